@@ -1,0 +1,5 @@
+package com.spring.eco.global.code;
+
+public enum LoginAuthorizeStatus {
+    NO_RIGHT
+}
