@@ -9,7 +9,6 @@ import com.spring.eco.global.config.security.model.UserRoleByURI;
 import com.spring.eco.global.model.LoginSecurityUser;
 import com.spring.eco.global.model.LoginUser;
 import com.spring.eco.global.model.YesOrNo;
-import com.spring.eco.global.model.code.PostLevel;
 import com.spring.eco.global.servlet.handler.ErrorResponseHandler;
 
 import java.io.IOException;
@@ -153,10 +152,8 @@ public class CustomAuthFilter extends OncePerRequestFilter {
                 UserRoleByURI userRoleByURI = apiAuthorizationHandler.possibleLevelSearch(request);
                 // A null rule means the URI has no required level, and the request is allowed.
                 if (userRoleByURI != null && apiAuthorizationHandler.isImpossible(loginUser.getPostAuth(), userRoleByURI)) {
-                    PostLevel postLevel = loginUser.getPostAuth();
-                    String postServiceStatusCode = loginUser.getPostServiceStatusCode();
-                    LoginAuthorizeStatus authorizeStatus = LoginAuthorizeStatus.NO_RIGHT;
-                    unAuthResponseHandler.handleUnAuthorizeRequest(request, response, authorizeStatus, postLevel, postServiceStatusCode, null);
+                    unAuthResponseHandler.handleUnAuthorizeRequest(request, response, LoginAuthorizeStatus.NO_RIGHT,
+                            loginUser.getPostAuth(), loginUser.getPostServiceStatusCode(), null);
                     return;
                 }
             }

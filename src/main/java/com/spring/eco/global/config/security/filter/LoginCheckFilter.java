@@ -153,7 +153,7 @@ public class LoginCheckFilter extends OncePerRequestFilter {
             return null;
         }
         // Any attribute that is not a LoginSessionUser fails this cast.
-        LoginSessionUser loginUser = (session.getAttribute("_LOGIN_USER") == null) ? null : (LoginSessionUser) session.getAttribute("_LOGIN_USER");
+        LoginSessionUser loginUser = (LoginSessionUser) session.getAttribute("_LOGIN_USER");
         
         if (loginUser == null) {
             log.debug("Session loginUser is null");
