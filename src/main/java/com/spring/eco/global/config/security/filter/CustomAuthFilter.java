@@ -64,7 +64,7 @@ public class CustomAuthFilter extends OncePerRequestFilter {
                 LoginSecurityUser securityUser = (LoginSecurityUser) authenticationToken.getPrincipal();
                 LoginUser loginUser = securityUser.getLoginUser();
 
-                // 개인정보 재동의, 비밀번호 변경, sso , Link Login 의 경우 권한 설정 x 통과 0/2. 화면 호출만 해당
+                // 개인정보 재동의, 비밀번호 변경, sso , Link Login 의 경우 권한 설정 x 통과. 화면 호출만 해당
                 String path = new UrlPathHelper().getPathWithinApplication(request);
                 // These prefixes must stay exempt, because every redirect below targets
                 // POST_SSO_HOME; checking them would redirect the SSO page back to itself. The
@@ -148,7 +148,7 @@ public class CustomAuthFilter extends OncePerRequestFilter {
                  *  #### 구역 재가입 END
                  */
 
-                // 권한 설정 1/2
+                // 권한 설정
                 UserRoleByURI userRoleByURI = apiAuthorizationHandler.possibleLevelSearch(request);
                 // A null rule means the URI has no required level, and the request is allowed.
                 if (userRoleByURI != null && apiAuthorizationHandler.isImpossible(loginUser.getPostAuth(), userRoleByURI)) {

@@ -153,13 +153,13 @@ public class LoginCheckFilter extends OncePerRequestFilter {
             return null;
         }
         // Any attribute that is not a LoginSessionUser fails this cast.
-        LoginSessionUser loginUser = (LoginSessionUser) session.getAttribute("_LOGIN_USER");
+        LoginSessionUser sessionUser = (LoginSessionUser) session.getAttribute("_LOGIN_USER");
         
-        if (loginUser == null) {
+        if (sessionUser == null) {
             log.debug("Session loginUser is null");
             return null;
         } else {
-            return buildAuthentication(loginUser);
+            return buildAuthentication(sessionUser);
         }
     }
 
@@ -167,17 +167,17 @@ public class LoginCheckFilter extends OncePerRequestFilter {
      * Parsing failures propagate out of the filter, so the request fails instead of continuing
      * unauthenticated.
      */
-    private Authentication buildAuthentication(@NonNull LoginSessionUser loginUser) throws LoginUserParsingException {
-        LoginSecurityUser userDetails = parseUserDetails(loginUser);
+    private Authentication buildAuthentication(@NonNull LoginSessionUser sessionUser) throws LoginUserParsingException {
+        LoginSecurityUser userDetails = parseUserDetails(sessionUser);
         return new UsernamePasswordAuthenticationToken(userDetails, null, userDetails.getAuthorities());
     }
 
-    private LoginSecurityUser parseUserDetails(@NonNull LoginSessionUser loginUser) {
+    private LoginSecurityUser parseUserDetails(@NonNull LoginSessionUser sessionUser) {
         LoginUser user;
         try {
             // Both a parse exception and a null result abort; a null is turned into a
             // NullPointerException.
-            user = LoginUser.of(loginUser);
+            user = LoginUser.of(sessionUser);
         } catch (LoginUserParsingException e) {
             log.error("LoginUser parse error", e);
             throw e;
